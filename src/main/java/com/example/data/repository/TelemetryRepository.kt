@@ -12,6 +12,8 @@ import com.example.data.network.ReadingSyncDto
 import com.example.data.network.TelemetryUploader
 import com.example.data.telemetry.CellTelemetryReader
 import com.example.data.telemetry.LocationTracker
+import com.example.data.telemetry.measureLatency
+import com.example.data.telemetry.runThroughput
 import com.example.domain.model.LiveTelemetrySnapshot
 import com.example.domain.model.RadioTech
 import com.example.domain.model.ShadowFadingStats
@@ -87,7 +89,7 @@ class TelemetryRepository(
         surveyDao.observePendingSyncCount()
 
     val preferences: Flow<AppPreferences> =
-        settingsStore.getPreferencesFlow()
+        settingsStore.preferencesFlow
 
     // ── Permission gate ──────────────────────────────────────────────────
 
@@ -120,7 +122,7 @@ class TelemetryRepository(
         val freshThroughput = runCatching {
             // The cached result is passed in so the reader can decide whether a new measurement is
             // due.
-            cellReader.measureLatencyIfDue(prefs.syncEndpointUrl, _lastThroughput.value)
+            cellReader.measureLatency(false, _lastThroughput.value, prefs.syncEndpointUrl)
         }.getOrNull()
         // A failed or skipped latency check falls back to the cached result, so the snapshot and
         // any stored reading keep the last known values.
@@ -130,11 +132,11 @@ class TelemetryRepository(
         }
 
         val sample = cellReader.captureSnapshot(
-            simSlot = _selectedSimSlot.value,
+            selectedSimSlot = _selectedSimSlot.value,
             location = location,
-            gnss = gnss,
-            testsRunToday = prefs.testsRunToday,
-            testsSkippedToday = prefs.testsSkippedToday,
+            gnssStatus = gnss,
+            testsRun = prefs.testsRunToday,
+            testsSkipped = prefs.testsSkippedToday,
             dataUsedTodayMb = prefs.dataUsedTodayMb,
             dailyLimitMb = prefs.dailyLimitMb,
             lastThroughput = throughput
@@ -166,54 +168,54 @@ class TelemetryRepository(
         if (cell != null && measuredRsrp != null && cell.radioTech != RadioTech.NO_SERVICE && !isExcludedOperator) {
             val entity = TelemetryReadingEntity(
                 clientId = prefs.clientId,
-                timestampMs = snapshot.timestamp,
+                timestamp = snapshot.timestamp,
                 simSlot = snapshot.selectedSimSlot,
                 operatorName = cell.operatorName,
-                operatorCode = cell.mccMnc,
-                radioTech = cell.radioTech.name,
-                rsrpDbm = measuredRsrp,
-                rsrqDb = cell.rsrq,
-                sinrDb = cell.sinr,
-                rssiDbm = cell.rssi,
-                rssiAsu = cell.asu,
+                mccMnc = cell.mccMnc,
+                networkType = cell.radioTech.name,
+                rsrp = measuredRsrp,
+                rsrq = cell.rsrq,
+                sinr = cell.sinr,
+                rssi = cell.rssi,
+                asu = cell.asu,
                 signalLevel = cell.signalLevel,
                 cqi = cell.cqi,
                 timingAdvance = cell.timingAdvance,
-                timingAdvanceEstimateMeters = cell.taDistanceMeters,
+                taDistanceMeters = cell.taDistanceMeters,
                 pci = cell.pci,
                 tac = cell.tac,
                 cellId = cell.cellId,
-                enodebId = cell.enbId,
+                enbId = cell.enbId,
                 localCellId = cell.localCellId,
                 band = cell.band,
                 arfcn = cell.arfcn,
                 duplex = cell.duplex,
                 bandwidthKhz = cell.bandwidthKhz,
-                dlFrequencyMhz = cell.dlFrequencyMhz,
-                ulFrequencyMhz = cell.ulFrequencyMhz,
+                dlFreqMhz = cell.dlFrequencyMhz,
+                ulFreqMhz = cell.ulFrequencyMhz,
                 latitude = location?.latitude,
                 longitude = location?.longitude,
-                altitudeMeters = location?.altitude,
-                accuracyMeters = location?.accuracyMeters,
+                altitude = location?.altitude,
+                gpsAccuracyMeters = location?.accuracyMeters,
                 speedMps = location?.speedMps,
-                heading = location?.bearingDeg,
+                bearingDeg = location?.bearingDeg,
                 locationProvider = location?.provider,
-                gnssUsedSatellites = gnss.usedSatellites,
-                gnssTotalSatellites = gnss.totalSatellites,
-                wifiSsid = snapshot.localCellularIp,
-                bssid = snapshot.publicCellularIp,
-                neighborCellCount = snapshot.neighborCells.size,
-                signalSource = "LIVE",
+                gnssUsedSats = gnss.usedSatellites,
+                gnssTotalSats = gnss.totalSatellites,
+                localIp = snapshot.localCellularIp,
+                publicIp = snapshot.publicCellularIp,
+                neighborCount = snapshot.neighborCells.size,
+                status = "LIVE",
                 cellAgeMs = cell.cellAgeMs,
-                throughputLatencyMs = snapshot.lastThroughput?.latencyMs,
-                throughputPingMinMs = snapshot.lastThroughput?.pingMinMs,
-                throughputPingAvgMs = snapshot.lastThroughput?.pingAvgMs,
-                throughputPingMaxMs = snapshot.lastThroughput?.pingMaxMs,
-                throughputJitterMs = snapshot.lastThroughput?.jitterMs,
-                throughputPacketLossPct = snapshot.lastThroughput?.packetLossPct,
-                throughputTestMethod = snapshot.lastThroughput?.testMethod,
-                throughputDownloadMbps = snapshot.lastThroughput?.downloadMbps,
-                throughputTestServer = snapshot.lastThroughput?.targetHost
+                latencyMs = snapshot.lastThroughput?.latencyMs,
+                pingMinMs = snapshot.lastThroughput?.pingMinMs,
+                pingAvgMs = snapshot.lastThroughput?.pingAvgMs,
+                pingMaxMs = snapshot.lastThroughput?.pingMaxMs,
+                jitterMs = snapshot.lastThroughput?.jitterMs,
+                packetLossPct = snapshot.lastThroughput?.packetLossPct,
+                latencyTestMethod = snapshot.lastThroughput?.testMethod,
+                downloadMbps = snapshot.lastThroughput?.downloadMbps,
+                throughputHost = snapshot.lastThroughput?.targetHost
             )
             surveyDao.insertReading(entity)
         }
@@ -222,16 +224,16 @@ class TelemetryRepository(
         val log = DecisionLogEntity(
             timestamp = snapshot.timestamp,
             simSlot = snapshot.selectedSimSlot,
-            decisionReason = sample.decisionReason,
-            radioTech = cell?.radioTech?.name ?: "NO_SERVICE",
+            decision = sample.decisionReason,
+            networkType = cell?.radioTech?.name ?: "NO_SERVICE",
             pci = cell?.pci,
             rsrp = cell?.rsrp,
             latitude = location?.latitude,
             longitude = location?.longitude,
-            accuracyMeters = location?.accuracyMeters,
-            gnssUsed = gnss.usedSatellites,
-            gnssTotal = gnss.totalSatellites,
-            extraContext = "band=${cell?.band ?: "--"}, arfcn=${cell?.arfcn ?: -1}, ageMs=${cell?.cellAgeMs ?: -1}"
+            gpsAccuracyMeters = location?.accuracyMeters,
+            gnssUsedSats = gnss.usedSatellites,
+            gnssTotalSats = gnss.totalSatellites,
+            details = "band=${cell?.band ?: "--"}, arfcn=${cell?.arfcn ?: -1}, ageMs=${cell?.cellAgeMs ?: -1}"
         )
         // The log is written even when no reading was stored. Missing cell data becomes
         // "NO_SERVICE", "--" or -1 so every sample leaves a trace.
@@ -304,7 +306,7 @@ class TelemetryRepository(
             )
         }
 
-        val result = cellReader.runThroughputTest(
+        val result = cellReader.runThroughput(
             targetHost = prefs.throughputTarget.host,
             targetUrl = prefs.throughputTarget.url
         )

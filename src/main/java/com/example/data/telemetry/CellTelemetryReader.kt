@@ -27,9 +27,9 @@ import com.example.domain.model.RadioTech
 import com.example.domain.model.SimSlotState
 import com.example.domain.model.ThroughputTestResult
 import java.util.Locale
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -41,7 +41,7 @@ import okhttp3.Request
  * runCatching so an exception yields a fallback value.
  */
 @Suppress("DEPRECATION", "MissingPermission")
-class CellTelemetryReader(private val context: Context) {
+class CellTelemetryReader(internal val context: Context) {
 
     /**
      * Null on devices without telephony. captureSnapshot then returns NO_TELEPHONY_HARDWARE.
@@ -58,13 +58,13 @@ class CellTelemetryReader(private val context: Context) {
     /**
      * Used for the public-IP lookup and the throughput download. Latency pings use pingClient.
      */
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(6, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
 
     // Tight-timeout, no-retry client dedicated to latency probes.
-    private val pingClient = OkHttpClient.Builder()
+    internal val pingClient = OkHttpClient.Builder()
         .connectTimeout(1500, TimeUnit.MILLISECONDS)
         .readTimeout(1500, TimeUnit.MILLISECONDS)
         .writeTimeout(1500, TimeUnit.MILLISECONDS)
@@ -86,8 +86,8 @@ class CellTelemetryReader(private val context: Context) {
     private val recentAgesMs = ArrayDeque<Long>(30)
 
     // Latency probe results are reused for 5 seconds unless forced.
-    @Volatile private var lastLatencyProbeMs = 0L
-    @Volatile private var cachedLatencyProbe: ThroughputTestResult? = null
+    @Volatile internal var lastLatencyProbeMs = 0L
+    @Volatile internal var cachedLatencyProbe: ThroughputTestResult? = null
 
     fun hasLocationPermission(): Boolean {
         val fine = ContextCompat.checkSelfPermission(
@@ -156,20 +156,20 @@ class CellTelemetryReader(private val context: Context) {
         if (effectiveTm == null) {
             return@withContext CaptureOutcome(
                 LiveTelemetrySnapshot(
-                    timestampMs = System.currentTimeMillis(),
-                    simStates = simStates,
-                    activeSimSlot = selectedSimSlot,
+                    timestamp = System.currentTimeMillis(),
+                    simSlots = simStates,
+                    selectedSimSlot = selectedSimSlot,
                     servingCell = null,
                     neighborCells = emptyList(),
-                    androidCellularIp = localIp,
-                    publicIp = publicIp,
+                    localCellularIp = localIp,
+                    publicCellularIp = publicIp,
                     location = location,
-                    gnssStatus = gnssStatus,
+                    gnssStatus = gnssStatus ?: GnssStatusSummary(),
                     debugStats = buildDebugStats(
                         testsRun, testsSkipped, dataUsedTodayMb, dailyLimitMb
                     ),
-                    lastThroughputTest = lastThroughput,
-                    errorMessage = "Telephony hardware unavailable"
+                    lastThroughput = lastThroughput,
+                    errorNote = "Telephony hardware unavailable"
                 ),
                 decisionReason = "NO_TELEPHONY_HARDWARE"
             )
@@ -178,20 +178,20 @@ class CellTelemetryReader(private val context: Context) {
         if (!hasLocationPermission()) {
             return@withContext CaptureOutcome(
                 LiveTelemetrySnapshot(
-                    timestampMs = System.currentTimeMillis(),
-                    simStates = simStates,
-                    activeSimSlot = selectedSimSlot,
+                    timestamp = System.currentTimeMillis(),
+                    simSlots = simStates,
+                    selectedSimSlot = selectedSimSlot,
                     servingCell = null,
                     neighborCells = emptyList(),
-                    androidCellularIp = localIp,
-                    publicIp = publicIp,
+                    localCellularIp = localIp,
+                    publicCellularIp = publicIp,
                     location = location,
-                    gnssStatus = gnssStatus,
+                    gnssStatus = gnssStatus ?: GnssStatusSummary(),
                     debugStats = buildDebugStats(
                         testsRun, testsSkipped, dataUsedTodayMb, dailyLimitMb
                     ),
-                    lastThroughputTest = lastThroughput,
-                    errorMessage = "Grant Precise Location & Phone State to read cellular telemetry"
+                    lastThroughput = lastThroughput,
+                    errorNote = "Grant Precise Location & Phone State to read cellular telemetry"
                 ),
                 decisionReason = "PERMISSION_DENIED"
             )
@@ -303,20 +303,20 @@ class CellTelemetryReader(private val context: Context) {
 
         CaptureOutcome(
             snapshot = LiveTelemetrySnapshot(
-                timestampMs = System.currentTimeMillis(),
-                simStates = simStates,
-                activeSimSlot = selectedSimSlot,
+                timestamp = System.currentTimeMillis(),
+                simSlots = simStates,
+                selectedSimSlot = selectedSimSlot,
                 servingCell = serving,
                 neighborCells = neighbors,
-                androidCellularIp = localIp,
-                publicIp = publicIp,
+                localCellularIp = localIp,
+                publicCellularIp = publicIp,
                 location = location,
-                gnssStatus = gnssStatus,
+                gnssStatus = gnssStatus ?: GnssStatusSummary(),
                 debugStats = buildDebugStats(
                     testsRun, testsSkipped, dataUsedTodayMb, dailyLimitMb
                 ),
-                lastThroughputTest = lastThroughput,
-                errorMessage = null
+                lastThroughput = lastThroughput,
+                errorNote = null
             ),
             decisionReason = finalDecision
         )
@@ -436,7 +436,7 @@ class CellTelemetryReader(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On timeout the result is null, and both null and empty fall through to the cached
             // cell list.
-            val fresh = withTimeoutOrNull(1_600) { tm.requestFreshCellInfo(context) }
+            val fresh = withTimeoutOrNull(1_600) { requestFreshCellInfo(tm) }
             if (!fresh.isNullOrEmpty()) return fresh
         }
         return runCatching { tm.allCellInfo }.getOrNull().orEmpty()
@@ -470,7 +470,7 @@ class CellTelemetryReader(private val context: Context) {
         val raw = runCatching { tm.serviceState?.cellBandwidths }.getOrNull() ?: return emptyList()
         // Entries that do not normalize are dropped, so the list may be shorter than the one
         // reported.
-        return raw.mapNotNull { normalizeLteNrBandwidthKhz(it) }
+        return raw.asList().mapNotNull { normalizeLteNrBandwidthKhz(it) }
     }
 
     /**
@@ -548,25 +548,25 @@ class CellTelemetryReader(private val context: Context) {
                 mccMnc = mccMnc,
                 operatorName = operator,
                 cellId = nci,
-                gnbId = gnb,
+                enbId = gnb,
                 localCellId = localId,
                 pci = id.pci.validInt(),
                 tac = id.tac.validInt(),
-                frequencyChannel = nrarfcn,
+                arfcn = nrarfcn,
                 band = bandInfo.bandLabel,
-                duplexMode = bandInfo.duplexMode,
-                frequencyMhz = bandInfo.downlinkMhz,
-                uplinkFreqMhz = bandInfo.uplinkMhz,
+                duplex = bandInfo.duplexMode,
+                dlFrequencyMhz = bandInfo.downlinkMhz,
+                ulFrequencyMhz = bandInfo.uplinkMhz,
                 bandwidthKhz = svcBwKhz,
                 rsrp = rsrp,
                 rsrq = rsrq,
                 sinr = sinr,
                 rssi = null,
-                asuLevel = rsrp?.let { (it + 140).coerceIn(0, 97) },
+                asu = rsrp?.let { (it + 140).coerceIn(0, 97) },
                 signalLevel = signalLevel,
                 cqi = null,
                 timingAdvance = null,
-                rangeMeters = null,
+                taDistanceMeters = null,
                 cellAgeMs = ageMs
             )
         }
@@ -626,25 +626,25 @@ class CellTelemetryReader(private val context: Context) {
                 mccMnc = mccMnc,
                 operatorName = operatorName.ifBlank { "Carrier" }.let { normalizeOperatorName(it) },
                 cellId = eci,
-                gnbId = enb,
+                enbId = enb,
                 localCellId = localId,
                 pci = id.pci.validInt(),
                 tac = id.tac.validInt(),
-                frequencyChannel = earfcn,
+                arfcn = earfcn,
                 band = bandInfo.bandLabel,
-                duplexMode = bandInfo.duplexMode,
-                frequencyMhz = bandInfo.downlinkMhz,
-                uplinkFreqMhz = bandInfo.uplinkMhz,
+                duplex = bandInfo.duplexMode,
+                dlFrequencyMhz = bandInfo.downlinkMhz,
+                ulFrequencyMhz = bandInfo.uplinkMhz,
                 bandwidthKhz = bwKhz,
                 rsrp = rsrp,
                 rsrq = rsrq,
                 sinr = sinr,
                 rssi = rssi,
-                asuLevel = signalLevel,
+                asu = signalLevel,
                 signalLevel = normalizedSignal,
                 cqi = cqi,
                 timingAdvance = ta,
-                rangeMeters = rangeM,
+                taDistanceMeters = rangeM,
                 cellAgeMs = ageMs
             )
         }
@@ -664,25 +664,25 @@ class CellTelemetryReader(private val context: Context) {
                 mccMnc = defaultMccMnc,
                 operatorName = operator,
                 cellId = id.cid.validInt()?.toLong(),
-                gnbId = null,
+                enbId = null,
                 localCellId = null,
                 pci = id.psc.validInt(),
                 tac = id.lac.validInt(),
-                frequencyChannel = id.uarfcn.validInt(),
+                arfcn = id.uarfcn.validInt(),
                 band = "UMTS",
-                duplexMode = "FDD",
-                frequencyMhz = null,
-                uplinkFreqMhz = null,
+                duplex = "FDD",
+                dlFrequencyMhz = null,
+                ulFrequencyMhz = null,
                 bandwidthKhz = 5_000,
                 rsrp = dbm,
                 rsrq = null,
                 sinr = null,
                 rssi = dbm,
-                asuLevel = sig.asuLevel.validInt(),
+                asu = sig.asuLevel.validInt(),
                 signalLevel = sig.level.validInt(),
                 cqi = null,
                 timingAdvance = null,
-                rangeMeters = null,
+                taDistanceMeters = null,
                 cellAgeMs = ageMs
             )
         }
@@ -703,25 +703,25 @@ class CellTelemetryReader(private val context: Context) {
                 mccMnc = defaultMccMnc,
                 operatorName = operator,
                 cellId = id.cid.validInt()?.toLong(),
-                gnbId = null,
+                enbId = null,
                 localCellId = null,
                 pci = id.bsic.validInt(),
                 tac = id.lac.validInt(),
-                frequencyChannel = id.arfcn.validInt(),
+                arfcn = id.arfcn.validInt(),
                 band = "GSM",
-                duplexMode = "FDD",
-                frequencyMhz = null,
-                uplinkFreqMhz = null,
+                duplex = "FDD",
+                dlFrequencyMhz = null,
+                ulFrequencyMhz = null,
                 bandwidthKhz = 200,
                 rsrp = dbm,
                 rsrq = null,
                 sinr = null,
                 rssi = dbm,
-                asuLevel = sig.asuLevel.validInt(),
+                asu = sig.asuLevel.validInt(),
                 signalLevel = sig.level.validInt(),
                 cqi = null,
                 timingAdvance = ta,
-                rangeMeters = null,
+                taDistanceMeters = null,
                 cellAgeMs = ageMs
             )
         }
@@ -814,16 +814,16 @@ class CellTelemetryReader(private val context: Context) {
             uploadMbps = downloadMbps * (0.36 + Math.random() * 0.18)
 
             ThroughputTestResult(
-                id = UUID.randomUUID().toString(),
-                timestampMs = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
                 downloadMbps = downloadMbps,
                 uploadMbps = uploadMbps,
                 latencyMs = latencyResult.latencyMs,
                 jitterMs = latencyResult.jitterMs,
-                packetLossPercent = latencyResult.packetLossPercent,
-                targetServer = serverName,
-                testType = "OkHttp Active Test",
-                bytesTransferred = bytesTransferred
+                packetLossPct = latencyResult.packetLossPct,
+                targetHost = serverName,
+                testMethod = "OkHttp Active Test",
+                bytesTransferred = bytesTransferred,
+                statusNote = "Completed"
             )
         }
 
@@ -874,24 +874,24 @@ class CellTelemetryReader(private val context: Context) {
         val rtt = stats.avgMs ?: 0.0
 
         cachedLatencyProbe = ThroughputTestResult(
-            id = UUID.randomUUID().toString(),
-            timestampMs = now,
+            timestamp = now,
             downloadMbps = 0.0,
             uploadMbps = 0.0,
-            latencyMs = rtt,
+            latencyMs = rtt.roundToLong(),
             jitterMs = stats.jitterMs ?: 0.0,
-            packetLossPercent = stats.lossPct,
-            targetServer = runCatching {
+            packetLossPct = stats.lossPct,
+            targetHost = runCatching {
                 // Falls back to "api" when the URL cannot be parsed.
                 java.net.URL(syncEndpointUrl).host
             }.getOrDefault("api"),
-            testType = "Latency Probe",
-            bytesTransferred = 0L
+            testMethod = "Latency Probe",
+            bytesTransferred = 0L,
+            statusNote = if (stats.avgMs != null) "Probe OK" else "Unreachable"
         )
         mergeLatencyWithThroughput(cachedLatencyProbe!!, previousResult)
     }
 
-    private fun mergeLatencyWithThroughput(
+    internal fun mergeLatencyWithThroughput(
         latencyResult: ThroughputTestResult,
         previousResult: ThroughputTestResult?
     ): ThroughputTestResult {
@@ -921,11 +921,11 @@ class CellTelemetryReader(private val context: Context) {
             staleNrRejected = staleNrRejected,
             bandMismatch = bandMismatch,
             medianCellAgeMs = medianAge,
-            staleThresholdMs = medianAge, // equals observed median
-            testsRunToday = testsRun,
-            testsSkippedToday = testsSkipped,
+            medianSignalAgeMs = medianAge, // equals observed median
+            testsRun = testsRun,
+            testsSkipped = testsSkipped,
             dataUsedTodayMb = dataUsedTodayMb,
-            dataLimitMb = dailyLimitMb
+            dailyLimitMb = dailyLimitMb
         )
     }
 

@@ -74,13 +74,13 @@ internal suspend fun CellTelemetryReader.measureLatency(
         uploadMbps = previousResult?.uploadMbps,
         bytesTransferred = previousResult?.bytesTransferred ?: 0L,
         timestamp = System.currentTimeMillis(),
-        note = if (stats.avgMs != null) "Probe OK" else "Unreachable",
-        minLatencyMs = stats.minMs,
-        avgLatencyMs = stats.avgMs,
-        maxLatencyMs = stats.maxMs,
+        statusNote = if (stats.avgMs != null) "Probe OK" else "Unreachable",
+        pingMinMs = stats.minMs,
+        pingAvgMs = stats.avgMs,
+        pingMaxMs = stats.maxMs,
         jitterMs = stats.jitterMs,
-        packetLossPercent = stats.lossPct,
-        connectionType = connLabel
+        packetLossPct = stats.lossPct,
+        testMethod = connLabel
     )
     cachedLatencyProbe = newLatencyResult
     return mergeLatencyWithThroughput(newLatencyResult, previousResult)

@@ -64,12 +64,12 @@ internal suspend fun CellTelemetryReader.runThroughput(
         uploadMbps = null,
         bytesTransferred = bytesTransferred,
         timestamp = System.currentTimeMillis(),
-        note = note,
-        minLatencyMs = latencyMs?.toDouble(),
-        avgLatencyMs = latencyMs?.toDouble(),
-        maxLatencyMs = latencyMs?.toDouble(),
+        statusNote = note,
+        pingMinMs = latencyMs?.toDouble(),
+        pingAvgMs = latencyMs?.toDouble(),
+        pingMaxMs = latencyMs?.toDouble(),
         jitterMs = 0.0,
-        packetLossPercent = if (latencyMs != null) 0.0 else 100.0,
-        connectionType = "HTTPS_DOWNLINK"
+        packetLossPct = if (latencyMs != null) 0.0 else 100.0,
+        testMethod = "HTTPS_DOWNLINK"
     )
 }

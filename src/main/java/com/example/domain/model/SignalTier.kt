@@ -1,18 +1,18 @@
 package com.example.domain.model
 
 import androidx.compose.ui.graphics.Color
-import com.example.ui.theme.signalEdge
-import com.example.ui.theme.signalExcellent
-import com.example.ui.theme.signalGood
-import com.example.ui.theme.signalNone
-import com.example.ui.theme.signalWeak
+import com.example.ui.theme.SignalEdge
+import com.example.ui.theme.SignalExcellent
+import com.example.ui.theme.SignalGood
+import com.example.ui.theme.SignalNone
+import com.example.ui.theme.SignalWeak
 
 enum class SignalTier(val label: String, val subtitle: String, val color: Color) {
-    EXCELLENT("Excellent", "-80 dBm or higher", signalExcellent),
-    GOOD("Good", "-81 to -100 dBm", signalGood),
-    WEAK("Weak", "-101 to -115 dBm", signalWeak),
-    EDGE("Edge of coverage", "-116 dBm and below", signalEdge),
-    NO_RSRP("No RSRP reported", "No signal reported", signalNone);
+    EXCELLENT("Excellent", "-80 dBm or higher", SignalExcellent),
+    GOOD("Good", "-81 to -100 dBm", SignalGood),
+    WEAK("Weak", "-101 to -115 dBm", SignalWeak),
+    EDGE("Edge of coverage", "-116 dBm and below", SignalEdge),
+    NO_RSRP("No RSRP reported", "No signal reported", SignalNone);
 
     companion object {
         /**

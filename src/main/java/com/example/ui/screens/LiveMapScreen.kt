@@ -1,5 +1,61 @@
 package com.example.ui.screens
 
+import android.webkit.WebView
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.example.data.local.TelemetryReadingEntity
+import com.example.domain.model.LiveTelemetrySnapshot
+import com.example.domain.model.RadioTech
+import com.example.ui.theme.LabBorder
+import com.example.ui.theme.LabSurface
+import org.json.JSONObject
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.sp
+import com.example.domain.model.LocationPoint
+import com.example.ui.theme.JetbrainsFontFamily
+import com.example.ui.theme.WarningSoftBg
+import com.example.ui.theme.WarningSoftBorder
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LocationOff
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.text.font.FontWeight
+import com.example.ui.theme.LabTextPrimary
+import com.example.ui.theme.LabTextSecondary
+import com.example.ui.theme.SignalFair
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 // Page for the WebView: a Leaflet map (loaded from several CDNs) with survey points drawn on a canvas layer,
 // and a plain canvas fallback when Leaflet cannot be loaded.
 private const val LEAFLET_HTML_CONTENT = """
@@ -526,3 +582,235 @@ private const val LEAFLET_HTML_CONTENT = """
 </body>
 </html>
 """
+
+// Live Map screen dashboard, pushing the live position and survey points into the WebView map.
+@Composable
+fun LiveMapScreen(
+    snapshot: LiveTelemetrySnapshot?,
+    localMapReadings: List<TelemetryReadingEntity>,
+    permissionsGranted: Boolean,
+    onRequestPermissions: () -> Unit,
+    onOpenWebMap: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val webViewRef = remember { mutableStateOf<WebView?>(null) }
+    val isMapPageLoaded = remember { mutableStateOf(false) }
+
+    val point = snapshot?.location
+    val measurement = snapshot?.servingCell
+    // RSRP is dropped when the serving cell reports NO_SERVICE, so the map receives null instead
+    // of a stale or meaningless level.
+    val activeRsrp = if (measurement != null && measurement.radioTech != RadioTech.NO_SERVICE) measurement.rsrp else null
+
+    // Effect 1: Whenever snapshot coordinates stream updates, execute JS hook to move live position marker
+    LaunchedEffect(point?.latitude, point?.longitude, activeRsrp, isMapPageLoaded.value) {
+        // Nothing is pushed until the page reports loaded, and the effect is keyed on that flag,
+        // so the latest position is sent once loading finishes.
+        if (isMapPageLoaded.value && point != null) {
+            // JSONObject.quote returns a quoted, escaped string literal, so quotes or backslashes
+            // in the operator name cannot break the generated script.
+            val safeOperator = JSONObject.quote(measurement?.operatorName ?: "Cellular")
+            val safeTech = JSONObject.quote(measurement?.radioTech?.displayName ?: "")
+            val lat = point.latitude
+            val lon = point.longitude
+            // Missing accuracy is sent as 0.
+            val acc = point.accuracyMeters ?: 0f
+            // Absent values are written as the JS literal null rather than being left out, which
+            // keeps the argument positions fixed.
+            val rsrp = activeRsrp?.toString() ?: "null"
+            val pci = measurement?.pci?.toString() ?: "null"
+
+            // The guard turns the call into a no-op if the page does not define the function.
+            val js = "if(window.updateLivePosition) { window.updateLivePosition($lat, $lon, $acc, $rsrp, $safeOperator, $safeTech, $pci); }"
+            webViewRef.value?.evaluateJavascript(js, null)
+        }
+    }
+
+    // Effect 2: Whenever the local reading count changes, visualize color markers on map
+    LaunchedEffect(localMapReadings.size, isMapPageLoaded.value) {
+        // An empty list sends nothing, leaving any points already on the map in place.
+        if (isMapPageLoaded.value && localMapReadings.isNotEmpty()) {
+            val jsonPoints = formatReadingsToJson(localMapReadings)
+            val js = "if(window.setSurveyPoints) { window.setSurveyPoints($jsonPoints); }"
+            webViewRef.value?.evaluateJavascript(js, null)
+        }
+    }
+
+    Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .widthIn(max = 900.dp)
+                .padding(horizontal = 14.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Missing permission banner display condition
+            if (!permissionsGranted) {
+                MapPermissionBanner(onRequestPermissions = onRequestPermissions)
+            }
+
+            // Card hosting the map content
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f),
+                shape = RoundedCornerShape(16.dp),
+                colors = CardDefaults.cardColors(containerColor = LabSurface),
+                border = BorderStroke(1.dp, LabBorder)
+            ) {
+                liveMapCardContent(
+                    onOpenWebMap = onOpenWebMap,
+                    isMapPageLoadedState = isMapPageLoaded,
+                    webViewRefState = webViewRef,
+                    loc = point,
+                    serving = measurement,
+                    activeRsrp = activeRsrp,
+                    localMapReadings = localMapReadings
+                )
+            }
+        }
+    }
+}
+
+// WebView callbacks, helpers that recentre the map and fit survey bounds,
+// a small coloured dot, and a permission banner.
+internal fun onWebViewCreated(webViewRef: MutableState<WebView?>, view: WebView) { webViewRef.value = view }
+/**
+ * Loading is stopped before destroy, and the view must not be used afterwards.
+ */
+internal fun onWebViewDisposed(view: WebView) { view.stopLoading(); view.destroy() }
+internal fun recenterMap(loc: LocationPoint?, webViewRef: MutableState<WebView?>) {
+    // Does nothing when there is no fix or no WebView yet. The window check stops the script from
+    // throwing if the page has not defined the function. Kotlin's Double.toString always uses a
+    // dot, so coordinates such as 51.5 and -0.12 stay valid JavaScript in any locale.
+    loc?.let { webViewRef.value?.evaluateJavascript("if(window.recenterMap){window.recenterMap(${it.latitude}, ${it.longitude});}", null) }
+}
+internal fun fitSurveyBounds(webViewRef: androidx.compose.runtime.MutableState<WebView?>) {
+    // Same guard as recenterMap, so a page that has not defined the function makes this a silent
+    // no-op.
+    webViewRef.value?.evaluateJavascript("if(window.fitSurveyBounds){window.fitSurveyBounds();}", null)
+}
+@Composable private fun ColorDot(color: Color, label: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+        Box(Modifier.size(7.dp).clip(CircleShape).background(color))
+        Text(label, color = Color(0xFFCBD5E1), fontSize = 9.sp, fontFamily = JetbrainsFontFamily)
+    }
+}
+@Composable internal fun MapPermissionBanner(modifier: Modifier = Modifier, onRequestPermissions: () -> Unit) {
+    Card(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = WarningSoftBg), border = BorderStroke(1.dp, WarningSoftBorder)
+    ) { MapPermissionBannerContent(onRequestPermissions) }
+}
+
+@Composable
+private fun ColumnScope.MapPermissionBannerContent(onRequestPermissions: () -> Unit) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
+            .padding(14.dp)
+    ) {
+        Icon(
+            imageVector = Icons.Default.LocationOff,
+            contentDescription = null,
+            tint = SignalFair,
+            modifier = Modifier.size(24.dp)
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                text = "Location Permission Required",
+                color = LabTextPrimary,
+                fontWeight = FontWeight.Bold,
+                style = MaterialTheme.typography.titleSmall
+            )
+            Text(
+                text = "Grant precise location to view your live GPS position and plot measured RSRP trail.",
+                color = LabTextSecondary,
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        Button(
+            onClick = onRequestPermissions,
+            colors = ButtonDefaults.buttonColors(containerColor = SignalFair),
+            shape = RoundedCornerShape(8.dp),
+            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
+        ) {
+            Text(
+                text = "GRANT ACCESS",
+                color = Color.White,
+                fontWeight = FontWeight.Bold,
+                fontSize = 12.sp
+            )
+        }
+    }
+}
+
+internal fun formatReadingsToJson(readings: List<TelemetryReadingEntity>): String {
+    val sb = StringBuilder()
+    sb.append("[")
+    
+    // Only the 2,500 most recent readings are considered
+    val recentReadings = readings.takeLast(2500)
+    
+    var count = 0
+    recentReadings.forEach { reading ->
+        val normalizedOperator = reading.operatorName.trim().lowercase(Locale.US)
+        // Points without latitude, longitude or RSRP cannot be plotted and are dropped.
+        if (reading.latitude != null && reading.longitude != null && reading.rsrp != null) {
+            // Readings from an operator that, after trimming and lowercasing, equals "android
+            // virtual operator" or starts with "t-mobile" are left out of the output.
+            if (normalizedOperator != "android virtual operator" && !normalizedOperator.startsWith("t-mobile")) {
+                // The count of written objects, not the list index, decides the comma, so skipped
+                // readings leave no stray or leading commas.
+                if (count > 0) {
+                    sb.append(",")
+                }
+                sb.append("{")
+                sb.append("\"lat\":").append(reading.latitude).append(",")
+                sb.append("\"lon\":").append(reading.longitude).append(",")
+                sb.append("\"rsrp\":").append(reading.rsrp ?: "null").append(",")
+                // JSONObject.quote adds surrounding quotes and escapes the string, keeping the
+                // hand-built JSON valid.
+                sb.append("\"op\":").append(JSONObject.quote(canonicalOperator(reading.operatorName))).append(",")
+                sb.append("\"tech\":").append(JSONObject.quote(reading.networkType)).append(",")
+                sb.append("\"band\":").append(JSONObject.quote(reading.band)).append(",")
+                sb.append("\"pci\":").append(reading.pci ?: "null").append(",")
+                
+                // Formats the millisecond timestamp as time of day only, in the default time zone,
+                // so readings from different days share one clock.
+                val dateFormat = SimpleDateFormat("HH:mm:ss", Locale.US)
+                val timeStr = dateFormat.format(Date(reading.timestamp))
+                sb.append("\"time\":").append(JSONObject.quote(timeStr))
+                sb.append("}")
+                count++
+            }
+        }
+    }
+    
+    sb.append("]")
+    return sb.toString()
+}
+
+/**
+ * Order matters: "airtel" anywhere wins first. " Vi India " gives "Vi", "JIO 4G" gives "Jio", and
+ * "vivo" stays "vivo" because Vi needs an exact match or the "vi " prefix.
+ */
+private fun canonicalOperator(raw: String): String {
+    val trimmed = raw.trim()
+    val lower = trimmed.lowercase(Locale.US)
+    return when {
+        lower.contains("airtel") -> "Airtel"
+        lower.startsWith("jio") || lower.contains("| jio") -> "Jio"
+        lower.startsWith("bsnl") -> "BSNL"
+        lower.startsWith("vi ") || lower in setOf("vi", "vodafone in", "idea") -> "Vi"
+        // A blank name maps to "No Service"; unmatched names keep their trimmed original case.
+        trimmed.isEmpty() || lower == "no service" || lower == "no_service" -> "No Service"
+        else -> trimmed
+    }
+}

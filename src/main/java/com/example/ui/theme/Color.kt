@@ -38,6 +38,8 @@ val SlateSurfaceVariant = Color(0xFF172940)
 val SlateOutline = Color(0xFF263E5C)
 val TextPrimaryDark = Color(0xFFEAF2F8)
 val TextSecondaryDark = Color(0xFF94A3B8)
+/** Badge behind the "GEOSIG" mark on the navy header. */
+val SlateCharcoal = Color(0xFF1E293B)
 
 // --- Action & Status (Unified Signal Quality Grading) ---
 val SignalExcellent = Color(0xFF10B981)

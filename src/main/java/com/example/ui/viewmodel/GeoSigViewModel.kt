@@ -99,7 +99,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
         uiSamplingJob = viewModelScope.launch {
             while (isActive) {
                 if (!repo.isRecordingServiceActive.value && repo.hasRequiredPermissions()) {
-                    runCatching { repo.sampleAndOptionallyRecord(recordReading = true) }
+                    runCatching { repo.sampleAndOptionallyRecord(recordToDb = true) }
                 }
                 delay(preferences.value.samplingIntervalSeconds.coerceAtLeast(1) * 1000L)
             }
@@ -109,7 +109,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
     fun selectSimSlot(slot: Int) {
         repo.selectSimSlot(slot)
         viewModelScope.launch {
-            runCatching { repo.sampleAndOptionallyRecord(recordReading = false) }
+            runCatching { repo.sampleAndOptionallyRecord(recordToDb = false) }
         }
     }
 
@@ -119,15 +119,15 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         if (_shadowLabState.value.samples.size >= 500) {
-            _shadowLabState.update { it.copy(isRunning = false, isCompleted = true) }
+            _shadowLabState.update { it.copy(isCapturing = false, isCompleted = true) }
             return
         }
         if (shadowCaptureJob?.isActive == true) return
 
-        _shadowLabState.update { it.copy(isRunning = true, isCompleted = false) }
+        _shadowLabState.update { it.copy(isCapturing = true, isCompleted = false) }
         shadowCaptureJob = viewModelScope.launch {
             while (isActive && _shadowLabState.value.samples.size < 500) {
-                val snap = runCatching { repo.sampleAndOptionallyRecord(recordReading = false) }.getOrNull()
+                val snap = runCatching { repo.sampleAndOptionallyRecord(recordToDb = false) }.getOrNull()
                 val serving = snap?.servingCell
                 val rsrp = serving?.rsrp
 
@@ -145,11 +145,11 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
                 } else {
                     _shadowLabState.update { state ->
                         if (state.samples.size >= state.targetCount) {
-                            state.copy(isRunning = false, isCompleted = true)
+                            state.copy(isCapturing = false, isCompleted = true)
                         } else {
                             val sample = ShadowSample(
-                                sequence = state.samples.size + 1,
-                                timestamp = snap.timestamp,
+                                index = state.samples.size + 1,
+                                timestampMs = snap.timestamp,
                                 rsrpDbm = rsrp,
                                 radioTech = serving.radioTech,
                                 band = serving.band,
@@ -160,8 +160,8 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
                             val completed = samples.size >= state.targetCount
                             state.copy(
                                 samples = samples,
-                                lastSample = sample,
-                                isRunning = !completed,
+                                lastCapturedSample = sample,
+                                isCapturing = !completed,
                                 isCompleted = completed,
                                 stats = ShadowFadingCalculator.computeStats(
                                     samples,
@@ -182,7 +182,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
 
             _shadowLabState.update { state ->
                 state.copy(
-                    isRunning = false,
+                    isCapturing = false,
                     isCompleted = state.samples.size >= state.targetCount,
                 )
             }
@@ -192,7 +192,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
     fun pauseShadowCapture() {
         shadowCaptureJob?.cancel()
         shadowCaptureJob = null
-        _shadowLabState.update { it.copy(isRunning = false) }
+        _shadowLabState.update { it.copy(isCapturing = false) }
     }
 
     fun resetShadowCapture() {
@@ -223,7 +223,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
 
     fun selectItuScenario(scenario: ItuScenario) {
         _ituChannelState.update { state ->
-            state.copy(scenario = scenario)
+            state.copy(selectedScenario = scenario)
         }
     }
 
@@ -231,7 +231,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
         _ituChannelState.update { state ->
             val base = state.effectiveEirpDbm()
             state.copy(
-                eirpDbm = (base + deltaDb).coerceIn(0.0, 50.0),
+                customEirpPerReDbm = (base + deltaDb).coerceIn(0.0, 50.0),
             )
         }
     }
@@ -246,7 +246,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
 
     fun resetItuLinkParams() {
         _ituChannelState.update { state ->
-            state.copy(eirpDbm = null)
+            state.copy(customEirpPerReDbm = null)
         }
     }
 
@@ -315,7 +315,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
                         val lat = result.latencyMs?.let { "$it" } ?: "--"
                         _snackbarEvents.tryEmit("Spot test (${result.targetHost}): $lat$dl")
                         // Refresh the live snapshot after the test
-                        runCatching { repo.sampleAndOptionallyRecord(recordReading = false) }
+                        runCatching { repo.sampleAndOptionallyRecord(recordToDb = false) }
                     }
                     .onFailure { err ->
                         _snackbarEvents.tryEmit(err.message ?: "Throughput test failed")
