@@ -691,7 +691,7 @@ internal fun fitSurveyBounds(webViewRef: androidx.compose.runtime.MutableState<W
     // no-op.
     webViewRef.value?.evaluateJavascript("if(window.fitSurveyBounds){window.fitSurveyBounds();}", null)
 }
-@Composable private fun ColorDot(color: Color, label: String) {
+@Composable internal fun ColorDot(color: Color, label: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
         Box(Modifier.size(7.dp).clip(CircleShape).background(color))
         Text(label, color = Color(0xFFCBD5E1), fontSize = 9.sp, fontFamily = JetbrainsFontFamily)

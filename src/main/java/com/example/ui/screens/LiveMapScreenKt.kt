@@ -55,6 +55,10 @@ import com.example.ui.theme.EmeraldPrimary
 import com.example.ui.theme.LabBorder
 import com.example.ui.theme.LabSurface
 import com.example.ui.theme.LabTextPrimary
+import com.example.ui.theme.MapSignalExcellent
+import com.example.ui.theme.MapSignalGood
+import com.example.ui.theme.SignalEdge
+import com.example.ui.theme.SignalWeak
 import android.annotation.SuppressLint
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
@@ -264,10 +268,17 @@ internal fun ColumnScope.liveMapCardContent(
                         )
                         Text(
                             text = "Terrain contour layer active",
-                            color = LabTextPrimary,
+                            color = Color(0xFFCBD5E1),
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold
                         )
+                    }
+                    // The tiers in the page's own dot colours.
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        ColorDot(MapSignalExcellent, "≥-80")
+                        ColorDot(MapSignalGood, "≥-100")
+                        ColorDot(SignalWeak, "≥-115")
+                        ColorDot(SignalEdge, "<-115")
                     }
                 }
             }
