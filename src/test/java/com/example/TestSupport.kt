@@ -11,10 +11,16 @@ import android.telephony.TelephonyManager
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.GeoSigDatabase
+import com.example.data.local.SurveyDao
+import com.example.data.local.TelemetryReadingEntity
 import com.example.data.local.dataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
@@ -81,3 +87,43 @@ fun resetAppState(): Unit = runBlocking {
  * Compose's waitUntil does not run by itself.
  */
 fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+
+val dao: SurveyDao get() = GeoSigDatabase.getInstance(app).surveyDao()
+
+/** A stored reading as the repository writes it; each test sets what it looks at. */
+fun reading(
+    rsrp: Int? = -95,
+    operator: String = "Airtel",
+    timestamp: Long = System.currentTimeMillis(),
+    lat: Double? = 16.5,
+    lon: Double? = 80.6,
+    synced: Boolean = false,
+    syncedAt: Long? = null,
+) = TelemetryReadingEntity(
+    clientId = "1234567890", timestamp = timestamp, simSlot = 1, operatorName = operator, mccMnc = "404-45",
+    networkType = "LTE", rsrp = rsrp, rsrq = -10, sinr = 12, rssi = null, asu = null, signalLevel = null, cqi = null,
+    timingAdvance = null, taDistanceMeters = null, pci = 101, tac = 7, cellId = 256_003, enbId = 1000, localCellId = 3,
+    band = "B3", arfcn = 1300, duplex = "FDD", bandwidthKhz = null, dlFreqMhz = 1815.0, ulFreqMhz = 1720.0,
+    latitude = lat, longitude = lon, altitude = null, gpsAccuracyMeters = 4f, speedMps = null, bearingDeg = null,
+    locationProvider = "gps", gnssUsedSats = 7, gnssTotalSats = 12, localIp = null, publicIp = null, neighborCount = 0,
+    status = "LIVE", isSynced = synced, syncedAt = syncedAt,
+)
+
+/**
+ * A stand-in for the sync server that answers by path: /health for the latency probe, POSTs with
+ * [syncResponse], GETs of readings with [readingsBody].
+ */
+fun syncServer(syncResponse: MockResponse, readingsBody: String = """{"readings":[]}""") = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse = when {
+            request.path == "/health" -> MockResponse().setBody("ok")
+            request.method == "POST" -> syncResponse
+            else -> MockResponse().setBody(readingsBody)
+        }
+    }
+    start()
+}
+
+/** The requests that [server] received, health probes left out. */
+fun MockWebServer.appRequests(): List<RecordedRequest> =
+    generateSequence { takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.filter { it.path != "/health" }.toList()
