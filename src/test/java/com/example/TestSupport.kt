@@ -9,6 +9,10 @@ import android.telephony.CellInfo
 import android.telephony.CellInfoLte
 import android.telephony.TelephonyManager
 import androidx.datastore.preferences.core.edit
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.GeoSigDatabase
 import com.example.data.local.SurveyDao
@@ -21,6 +25,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
@@ -83,10 +88,11 @@ fun resetAppState(): Unit = runBlocking {
 }
 
 /**
- * Runs what is posted to the main looper, such as telephony callbacks on the main executor, which
- * Compose's waitUntil does not run by itself.
+ * Runs what is posted to the main looper, such as telephony callbacks on the main executor, and
+ * moves its clock on a little so that delays on the main thread elapse; Compose's waitUntil does
+ * neither by itself.
  */
-fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
 
 val dao: SurveyDao get() = GeoSigDatabase.getInstance(app).surveyDao()
 
@@ -127,3 +133,26 @@ fun syncServer(syncResponse: MockResponse, readingsBody: String = """{"readings"
 /** The requests that [server] received, health probes left out. */
 fun MockWebServer.appRequests(): List<RecordedRequest> =
     generateSequence { takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.filter { it.path != "/health" }.toList()
+
+/** Resets the app's stores (and grants its permissions) before the activity rule starts the app. */
+class FreshAppRule(private val grant: Boolean = true) : ExternalResource() {
+    override fun before() {
+        resetAppState()
+        if (grant) grantAppPermissions()
+    }
+}
+
+/** Waits for [text] on screen, running the main looper meanwhile. */
+fun AndroidComposeTestRule<*, *>.awaitText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { idleMainLooper(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for [condition], running the main looper meanwhile. */
+fun AndroidComposeTestRule<*, *>.await(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { idleMainLooper(); condition() }
+
+/** Waits for the snackbar with [text], then dismisses it as a user would so the next can show. */
+fun AndroidComposeTestRule<*, *>.awaitSnackbar(text: String) {
+    awaitText(text)
+    onNodeWithContentDescription("Dismiss").performClick()
+    await { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+}
