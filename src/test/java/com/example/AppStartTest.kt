@@ -11,7 +11,6 @@ import com.example.data.service.TelemetryLoggingService
 import com.example.ui.viewmodel.GeoSigViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,9 +22,8 @@ import org.robolectric.annotation.Config
 // permissions starts sampling.
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before fun fresh() { resetAppState() }
+    @get:Rule(order = 0) val fresh = FreshAppRule(grant = false)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun headerAndEachTabOpensItsScreen() {
         rule.onNodeWithText("GEOSIG").assertIsDisplayed()

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.GeoSigDatabase
 import com.example.data.local.SurveyDao
@@ -134,9 +136,17 @@ fun syncServer(syncResponse: MockResponse, readingsBody: String = """{"readings"
 fun MockWebServer.appRequests(): List<RecordedRequest> =
     generateSequence { takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.filter { it.path != "/health" }.toList()
 
-/** Resets the app's stores (and grants its permissions) before the activity rule starts the app. */
+/**
+ * Resets the app's stores (and grants its permissions) before the activity rule starts the app.
+ * Robolectric makes a new Application for each test, but lifecycle's AndroidViewModelFactory keeps
+ * the first one in a static, and FileProvider caches the first one's cache folder: dropping both
+ * gives each test's view model and exports that test's application.
+ */
 class FreshAppRule(private val grant: Boolean = true) : ExternalResource() {
     override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         resetAppState()
         if (grant) grantAppPermissions()
     }
