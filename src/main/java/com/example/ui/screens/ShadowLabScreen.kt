@@ -2,6 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -72,13 +73,13 @@ fun ShadowLabScreen(
                 OutlinedButton(onClick = onReset) { Text("Reset") }
                 OutlinedButton(onClick = onExport) { Text("Export CSV") }
             }
-            Text("Interval", color = LabTextSecondary)
-            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("Interval (ms)", color = LabTextSecondary)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 shadowIntervalsMs.forEach { ms ->
                     FilterChip(
                         selected = state.intervalMs == ms,
                         onClick = { onSelectInterval(ms) },
-                        label = { Text("$ms ms") }
+                        label = { Text("$ms") }
                     )
                 }
             }

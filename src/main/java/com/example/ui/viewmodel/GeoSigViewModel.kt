@@ -350,7 +350,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
         val normalized = runCatching {
             val parsed = Uri.parse(trimmed)
             if (parsed.path.isNullOrBlank() || parsed.path == "/") {
-                "${trimmed.trimEnd()}/api/v1/sync"
+                "${trimmed.trimEnd('/')}/api/v1/sync"
             } else {
                 trimmed
             }
