@@ -31,6 +31,12 @@ def has_fields(obj, fields):
 
 
 class Handler(BaseHTTPRequestHandler):
+    # HTTP/1.1 keeps connections open between requests, as the app's OkHttp clients expect.
+    protocol_version = "HTTP/1.1"
+    # Headers and body go out as separate writes; without this, Nagle's algorithm delays each
+    # answer by about 40 ms, which the app's latency probe would report.
+    disable_nagle_algorithm = True
+
     def answer(self, code, body):
         data = json.dumps(body).encode()
         self.send_response(code)
