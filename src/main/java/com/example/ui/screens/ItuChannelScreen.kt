@@ -1,19 +1,12 @@
 package com.example.ui.screens
 
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CellTower
 import androidx.compose.material.icons.filled.Straighten
 import androidx.compose.material.icons.filled.Tune
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -34,10 +27,7 @@ import com.example.ui.theme.CardEmeraldIconBg
 import com.example.ui.theme.CardTealAccent
 import com.example.ui.theme.CardTealIconBg
 import com.example.ui.theme.EmeraldPrimary
-import com.example.ui.theme.EmeraldSoftBg
 import com.example.ui.theme.JetbrainsFontFamily
-import com.example.ui.theme.LabBorder
-import com.example.ui.theme.LabSurface
 import com.example.ui.theme.LabTextMuted
 import com.example.ui.theme.LabTextPrimary
 import com.example.ui.theme.LabTextSecondary
@@ -122,21 +112,14 @@ fun ItuChannelScreen(
         LabCard("Scenario", Icons.Filled.CellTower, CardTealAccent, CardTealIconBg) {
             ItuScenario.entries.forEach { scenario ->
                 val selected = scenario == state.selectedScenario
-                Card(
-                    modifier = Modifier.fillMaxWidth().clickable { onSelectScenario(scenario) },
-                    shape = RoundedCornerShape(12.dp),
-                    colors = CardDefaults.cardColors(containerColor = if (selected) EmeraldSoftBg else LabSurface),
-                    border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) EmeraldPrimary else LabBorder)
-                ) {
-                    Column(Modifier.padding(10.dp)) {
-                        Text(
-                            "${scenario.title}${if (selected) " ✓" else ""}",
-                            color = LabTextPrimary,
-                            fontWeight = FontWeight.Bold
-                        )
-                        Text(scenario.subtitle, color = LabTextSecondary, fontSize = 12.sp)
-                        Text(scenario.formulaSummary, color = LabTextMuted, fontSize = 11.sp, fontFamily = JetbrainsFontFamily)
-                    }
+                SelectableCard(selected, { onSelectScenario(scenario) }, Modifier.fillMaxWidth()) {
+                    Text(
+                        "${scenario.title}${if (selected) " ✓" else ""}",
+                        color = LabTextPrimary,
+                        fontWeight = FontWeight.Bold
+                    )
+                    Text(scenario.subtitle, color = LabTextSecondary, fontSize = 12.sp)
+                    Text(scenario.formulaSummary, color = LabTextMuted, fontSize = 11.sp, fontFamily = JetbrainsFontFamily)
                 }
             }
         }

@@ -240,18 +240,29 @@ private fun ServingCellDetails(cell: CellMeasurement) {
 
 @Composable
 private fun SimSlotTile(slot: SimSlotState, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    SelectableCard(selected, onClick, modifier) {
+        Text("SIM ${slot.slotNumber}${if (selected) " ✓" else ""}", color = LabTextMuted, fontSize = 11.sp)
+        Text(slot.operatorName, color = LabTextPrimary, fontWeight = FontWeight.Bold)
+        Text("${slot.mccMnc} · ${slot.networkType}", color = LabTextSecondary, fontSize = 12.sp)
+        Text(if (slot.hasService) "In service" else "No service", color = LabTextSecondary, fontSize = 12.sp)
+    }
+}
+
+/** A choice among several: tinted and outlined in emerald while selected. */
+@Composable
+internal fun SelectableCard(
+    selected: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit
+) {
     Card(
         modifier = modifier.clickable(onClick = onClick),
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = if (selected) EmeraldSoftBg else LabSurface),
         border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) EmeraldPrimary else LabBorder)
     ) {
-        Column(Modifier.padding(10.dp)) {
-            Text("SIM ${slot.slotNumber}${if (selected) " ✓" else ""}", color = LabTextMuted, fontSize = 11.sp)
-            Text(slot.operatorName, color = LabTextPrimary, fontWeight = FontWeight.Bold)
-            Text("${slot.mccMnc} · ${slot.networkType}", color = LabTextSecondary, fontSize = 12.sp)
-            Text(if (slot.hasService) "In service" else "No service", color = LabTextSecondary, fontSize = 12.sp)
-        }
+        Column(Modifier.padding(10.dp), content = content)
     }
 }
 
