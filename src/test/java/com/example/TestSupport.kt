@@ -20,7 +20,9 @@ import com.example.data.local.GeoSigDatabase
 import com.example.data.local.SurveyDao
 import com.example.data.local.TelemetryReadingEntity
 import com.example.data.local.dataStore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import okhttp3.mockwebserver.Dispatcher
@@ -165,4 +167,15 @@ fun AndroidComposeTestRule<*, *>.awaitSnackbar(text: String) {
     awaitText(text)
     onNodeWithContentDescription("Dismiss").performClick()
     await { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+}
+
+/**
+ * Runs [block] off the main thread and keeps the main looper running until it ends. DataStore runs
+ * an edit's transform in its caller's context, so a runBlocking on the main thread can wait forever
+ * behind an edit that the app's own view model started there.
+ */
+fun <T> offMain(block: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.IO).async { block() }
+    while (!result.isCompleted) idleMainLooper()
+    return runBlocking { result.await() }
 }

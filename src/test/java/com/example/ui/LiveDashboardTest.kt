@@ -15,7 +15,7 @@ import com.example.data.local.SettingsDataStore
 import com.example.feedCells
 import com.example.feedLocation
 import com.example.lteCell
-import kotlinx.coroutines.runBlocking
+import com.example.offMain
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -48,13 +48,13 @@ class LiveDashboardTest {
 
         rule.onNodeWithText("Copy tracking key").performScrollTo().performClick()
         rule.awaitSnackbar("10-digit tracking key copied to clipboard")
-        assertEquals(runBlocking { app.repository.getPreferencesSnapshot().clientId }, clipboardText())
+        assertEquals(offMain { app.repository.getPreferencesSnapshot().clientId }, clipboardText())
 
         rule.onNodeWithText("Open web map").performScrollTo().performClick()
         val view = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://sync.example/", view.action to view.dataString)
 
-        runBlocking { SettingsDataStore(app).recordThroughputUsage(500.0, skipped = false) }
+        offMain { SettingsDataStore(app).recordThroughputUsage(500.0, skipped = false) }
         rule.onNodeWithText("Run throughput test").performScrollTo().performClick()
         rule.awaitSnackbar("Daily throughput limit (500 MB) reached; test skipped")
     }

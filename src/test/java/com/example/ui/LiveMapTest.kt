@@ -16,7 +16,7 @@ import com.example.feedLocation
 import com.example.lteCell
 import com.example.reading
 import com.example.ui.viewmodel.GeoSigViewModel
-import kotlinx.coroutines.runBlocking
+import com.example.offMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,7 +36,7 @@ class LiveMapTest {
         ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findWebView() } }
 
     @Test fun pagePointsLiveFixAndButtonsReachTheWebView() {
-        runBlocking {
+        offMain {
             dao.insertReading(reading(rsrp = -95, lat = 16.5, lon = 80.6))
             dao.insertReading(reading(rsrp = -97, operator = "T-Mobile", lat = 16.7, lon = 80.7))
         }

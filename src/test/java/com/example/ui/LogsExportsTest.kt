@@ -19,7 +19,7 @@ import com.example.dao
 import com.example.data.service.TelemetryLoggingService
 import com.example.reading
 import com.example.syncServer
-import kotlinx.coroutines.runBlocking
+import com.example.offMain
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +37,7 @@ class LogsExportsTest {
     @get:Rule(order = 0) val fresh = FreshAppRule(grant = false)
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun prefs() = runBlocking { app.repository.getPreferencesSnapshot() }
+    private fun prefs() = offMain { app.repository.getPreferencesSnapshot() }
 
     private fun saveEndpoint(text: String) {
         rule.onNode(hasSetTextAction()).performScrollTo().performTextReplacement(text)
@@ -64,7 +64,7 @@ class LogsExportsTest {
         assertTrue(prefs().clientId.matches(Regex("[0-9]{10}")))
         rule.awaitText(prefs().clientId)
 
-        runBlocking { repeat(2) { dao.insertReading(reading(timestamp = it.toLong() + 1)) } }
+        offMain { repeat(2) { dao.insertReading(reading(timestamp = it.toLong() + 1)) } }
         rule.awaitText("2", timeoutMs = 5_000)
         rule.onNodeWithText("Export readings CSV").performScrollTo().performClick()
         rule.awaitSnackbar("Prepared Readings CSV for sharing")
@@ -75,7 +75,7 @@ class LogsExportsTest {
 
     @Test fun recordingToggleAndSyncNow() {
         val server = syncServer(MockResponse().setBody("""{"status":"ok","inserted":2}"""))
-        runBlocking {
+        offMain {
             app.repository.setSyncEndpointUrl(server.url("/api/v1/sync").toString())
             repeat(2) { dao.insertReading(reading(timestamp = it.toLong() + 1)) }
         }
@@ -84,12 +84,12 @@ class LogsExportsTest {
 
         rule.onNodeWithText("Sync now").performScrollTo().performClick()
         rule.awaitSnackbar("Synced 2 readings to central PostgreSQL server")
-        assertEquals(0, runBlocking { dao.getPendingSyncCount() })
+        assertEquals(0, offMain { dao.getPendingSyncCount() })
         server.shutdown()
-        runBlocking { dao.insertReading(reading()) }
+        offMain { dao.insertReading(reading()) }
         rule.onNodeWithText("Sync now").performScrollTo().performClick()
         rule.awaitText("Sync error:", substring = true)
-        assertEquals(1, runBlocking { dao.getPendingSyncCount() })
+        assertEquals(1, offMain { dao.getPendingSyncCount() })
 
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         rule.onNode(isToggleable()).performScrollTo().performClick()

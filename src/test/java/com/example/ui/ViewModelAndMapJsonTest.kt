@@ -6,7 +6,7 @@ import com.example.idleMainLooper
 import com.example.reading
 import com.example.ui.screens.formatReadingsToJson
 import com.example.ui.viewmodel.GeoSigViewModel
-import kotlinx.coroutines.runBlocking
+import com.example.offMain
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,7 +30,7 @@ class ViewModelAndMapJsonTest {
         fun saved(input: String): String {
             viewModel.saveSyncEndpointUrl(input)
             repeat(20) { idleMainLooper(); Thread.sleep(5) }
-            return runBlocking { app.repository.getPreferencesSnapshot().syncEndpointUrl }
+            return offMain { app.repository.getPreferencesSnapshot().syncEndpointUrl }
         }
         assertEquals("http://127.0.0.1:8787/api/v1/sync", saved("http://127.0.0.1:8787"))
         assertEquals("https://host.example/api/v1/sync", saved(" https://host.example/ "))
