@@ -46,9 +46,11 @@ class LiveDashboardTest {
         rule.awaitSnackbar("Coordinates copied to clipboard")
         assertEquals("16.5, 80.25", clipboardText())
 
+        val key = offMain { app.repository.getPreferencesSnapshot().clientId }
+        rule.awaitText(key)
         rule.onNodeWithText("Copy tracking key").performScrollTo().performClick()
         rule.awaitSnackbar("10-digit tracking key copied to clipboard")
-        assertEquals(offMain { app.repository.getPreferencesSnapshot().clientId }, clipboardText())
+        assertEquals(key, clipboardText())
 
         rule.onNodeWithText("Open web map").performScrollTo().performClick()
         val view = shadowOf(rule.activity).nextStartedActivity
