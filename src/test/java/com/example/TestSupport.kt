@@ -9,10 +9,14 @@ import android.telephony.CellInfo
 import android.telephony.CellInfoLte
 import android.telephony.TelephonyManager
 import androidx.datastore.preferences.core.edit
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -153,6 +157,12 @@ class FreshAppRule(private val grant: Boolean = true) : ExternalResource() {
         if (grant) grantAppPermissions()
     }
 }
+
+/**
+ * Scrolls to the node and runs its click action. A tap at its place could miss: the live snapshot
+ * can lay the screen out anew between the scroll and the tap.
+ */
+fun SemanticsNodeInteraction.scrollToAndClick() = performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
 /** Waits for [text] on screen, running the main looper meanwhile. */
 fun AndroidComposeTestRule<*, *>.awaitText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =

@@ -12,6 +12,7 @@ import com.example.domain.model.ItuPathLossCalculator
 import com.example.domain.model.ItuScenario
 import com.example.feedCells
 import com.example.lteCell
+import com.example.scrollToAndClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,11 +34,11 @@ class ItuChannelTest {
         rule.onNodeWithText("UMa NLoS ✓").performScrollTo().assertExists()
         rule.onNodeWithText("1.815 GHz (serving cell)").performScrollTo().assertExists()
 
-        rule.onNodeWithText("+1 dB").performScrollTo().performClick()
+        rule.onNodeWithText("+1 dB").scrollToAndClick()
         rule.awaitText(distance(ItuScenario.UMA, 33.0))
-        rule.onNodeWithText("UMi NLoS").performScrollTo().performClick()
+        rule.onNodeWithText("UMi NLoS").scrollToAndClick()
         rule.awaitText(distance(ItuScenario.UMI, 33.0))
-        rule.onNodeWithText("Reset").performScrollTo().performClick()
+        rule.onNodeWithText("Reset").scrollToAndClick()
         rule.awaitText("18.0 dBm")
         rule.awaitText(distance(ItuScenario.UMI, 18.0))
     }

@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.example.FreshAppRule
 import com.example.MainActivity
 import com.example.app
@@ -16,6 +15,7 @@ import com.example.feedCells
 import com.example.feedLocation
 import com.example.lteCell
 import com.example.offMain
+import com.example.scrollToAndClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -42,22 +42,22 @@ class LiveDashboardTest {
         rule.onNodeWithText("SIM 2").performClick()
         rule.awaitText("SIM 2 ✓")
 
-        rule.onNodeWithText("Copy coordinates").performScrollTo().performClick()
+        rule.onNodeWithText("Copy coordinates").scrollToAndClick()
         rule.awaitSnackbar("Coordinates copied to clipboard")
         assertEquals("16.5, 80.25", clipboardText())
 
         val key = offMain { app.repository.getPreferencesSnapshot().clientId }
         rule.awaitText(key)
-        rule.onNodeWithText("Copy tracking key").performScrollTo().performClick()
+        rule.onNodeWithText("Copy tracking key").scrollToAndClick()
         rule.awaitSnackbar("10-digit tracking key copied to clipboard")
         assertEquals(key, clipboardText())
 
-        rule.onNodeWithText("Open web map").performScrollTo().performClick()
+        rule.onNodeWithText("Open web map").scrollToAndClick()
         val view = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://sync.example/", view.action to view.dataString)
 
         offMain { SettingsDataStore(app).recordThroughputUsage(500.0, skipped = false) }
-        rule.onNodeWithText("Run throughput test").performScrollTo().performClick()
+        rule.onNodeWithText("Run throughput test").scrollToAndClick()
         rule.awaitSnackbar("Daily throughput limit (500 MB) reached; test skipped")
     }
 }

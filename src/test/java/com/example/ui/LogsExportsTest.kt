@@ -20,6 +20,7 @@ import com.example.data.service.TelemetryLoggingService
 import com.example.reading
 import com.example.syncServer
 import com.example.offMain
+import com.example.scrollToAndClick
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,12 +42,12 @@ class LogsExportsTest {
 
     private fun saveEndpoint(text: String) {
         rule.onNode(hasSetTextAction()).performScrollTo().performTextReplacement(text)
-        rule.onNodeWithText("Save endpoint").performScrollTo().performClick()
+        rule.onNodeWithText("Save endpoint").scrollToAndClick()
     }
 
     @Test fun endpointKeyAndExports() {
         rule.onNodeWithTag("nav_logs").performClick()
-        rule.onNodeWithText("Export readings CSV").performScrollTo().performClick()
+        rule.onNodeWithText("Export readings CSV").scrollToAndClick()
         rule.awaitSnackbar("No recorded readings yet")
 
         saveEndpoint("ftp://x")
@@ -58,7 +59,7 @@ class LogsExportsTest {
         rule.awaitText("http://127.0.0.1:8787/api/v1/sync")
 
         val oldKey = prefs().clientId
-        rule.onNodeWithText("Regenerate key").performScrollTo().performClick()
+        rule.onNodeWithText("Regenerate key").scrollToAndClick()
         rule.await { prefs().clientId != oldKey }
         rule.awaitSnackbar("Generated new tracking key: ${prefs().clientId}")
         assertTrue(prefs().clientId.matches(Regex("[0-9]{10}")))
@@ -66,7 +67,7 @@ class LogsExportsTest {
 
         offMain { repeat(2) { dao.insertReading(reading(timestamp = it.toLong() + 1)) } }
         rule.awaitText("2", timeoutMs = 5_000)
-        rule.onNodeWithText("Export readings CSV").performScrollTo().performClick()
+        rule.onNodeWithText("Export readings CSV").scrollToAndClick()
         rule.awaitSnackbar("Prepared Readings CSV for sharing")
         val csv = File(app.cacheDir, "exports").listFiles()!!.single { it.name.startsWith("geosig_readings_") }
         assertEquals(3, csv.readLines().size)
@@ -82,22 +83,22 @@ class LogsExportsTest {
         rule.onNodeWithTag("nav_logs").performClick()
         rule.awaitText("Recording paused")
 
-        rule.onNodeWithText("Sync now").performScrollTo().performClick()
+        rule.onNodeWithText("Sync now").scrollToAndClick()
         rule.awaitSnackbar("Synced 2 readings to central PostgreSQL server")
         assertEquals(0, offMain { dao.getPendingSyncCount() })
         server.shutdown()
         offMain { dao.insertReading(reading()) }
-        rule.onNodeWithText("Sync now").performScrollTo().performClick()
+        rule.onNodeWithText("Sync now").scrollToAndClick()
         rule.awaitText("Sync error:", substring = true)
         assertEquals(1, offMain { dao.getPendingSyncCount() })
 
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNode(isToggleable()).scrollToAndClick()
         rule.await { shadowOf(app).peekNextStartedService() != null }
         assertEquals(TelemetryLoggingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         app.repository.setRecordingServiceActive(true)
         rule.awaitText("Recording in background")
-        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNode(isToggleable()).scrollToAndClick()
         var stopped: Intent? = null
         rule.await { stopped = stopped ?: shadowOf(app).nextStoppedService; stopped != null }
         assertEquals(TelemetryLoggingService::class.java.name, stopped!!.component!!.className)

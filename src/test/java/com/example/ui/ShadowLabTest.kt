@@ -14,6 +14,7 @@ import com.example.await
 import com.example.awaitSnackbar
 import com.example.feedCells
 import com.example.lteCell
+import com.example.scrollToAndClick
 import com.example.ui.viewmodel.GeoSigViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,7 +54,7 @@ class ShadowLabTest {
         val sigma = kotlin.math.sqrt(values.sumOf { (it - values.average()).let { d -> d * d } } / (values.size - 1))
         rule.onNodeWithText("%.2f dB".format(java.util.Locale.US, sigma)).performScrollTo().assertExists()
 
-        rule.onNodeWithText("Export CSV").performScrollTo().performClick()
+        rule.onNodeWithText("Export CSV").scrollToAndClick()
         rule.awaitSnackbar("Prepared ShadowLab RSRP CSV for sharing")
         val csv = File(app.cacheDir, "exports").listFiles()!!.single { it.name.startsWith("geosig_shadowlab_") }
         val lines = csv.readLines()
