@@ -9,8 +9,10 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.example.FreshAppRule
 import com.example.MainActivity
+import com.example.app
 import com.example.await
 import com.example.dao
+import com.example.data.local.SettingsDataStore
 import com.example.feedCells
 import com.example.feedLocation
 import com.example.lteCell
@@ -37,6 +39,8 @@ class LiveMapTest {
 
     @Test fun pagePointsLiveFixAndButtonsReachTheWebView() {
         offMain {
+            // No new readings: each would send the points again and hide the live fix's script.
+            SettingsDataStore(app).setContinuousRecordingEnabled(false)
             dao.insertReading(reading(rsrp = -95, lat = 16.5, lon = 80.6))
             dao.insertReading(reading(rsrp = -97, operator = "T-Mobile", lat = 16.7, lon = 80.7))
         }
@@ -51,7 +55,9 @@ class LiveMapTest {
         val page = shadowOf(webView).lastLoadDataWithBaseURL
         assertTrue(page.data.contains("window.fitSurveyBounds = function"))
         shadowOf(webView).webViewClient.onPageFinished(webView, page.baseUrl)
-        rule.await { shadowOf(webView).lastEvaluatedJavascript.orEmpty().contains("setSurveyPoints") }
+        // The client sends the points at once; the screen sends them again once it sees the page
+        // loaded. Only after that is a new fix the one script left to come.
+        rule.await { shadowOf(webView).lastEvaluatedJavascript.orEmpty().startsWith("if(window.setSurveyPoints) { ") }
         val points = shadowOf(webView).lastEvaluatedJavascript
         assertTrue(points.contains("\"lat\":16.5,\"lon\":80.6,\"rsrp\":-95"))
         assertFalse(points.contains("16.7"))
