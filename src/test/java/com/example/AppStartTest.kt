@@ -7,9 +7,11 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import com.example.data.local.SettingsDataStore
 import com.example.data.service.TelemetryLoggingService
 import com.example.ui.viewmodel.GeoSigViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -69,10 +71,19 @@ class AppStartTest {
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Location Permission Required")).fetchSemanticsNodes().isEmpty() }
         val viewModel = ViewModelProvider(rule.activity)[GeoSigViewModel::class.java]
         assertTrue(viewModel.permissionsGranted.value)
+        rule.await { shadowOf(app).peekNextStartedService() != null }
         assertEquals(
             TelemetryLoggingService::class.java.name,
             shadowOf(app).nextStartedService.component?.className
         )
         rule.waitUntil(10_000) { idleMainLooper(); viewModel.liveSnapshot.value != null }
+    }
+
+    @Test fun aSavedRecordingOffKeepsTheServiceOffWhenTheViewModelStarts() {
+        grantAppPermissions()
+        offMain { SettingsDataStore(app).setContinuousRecordingEnabled(false) }
+        GeoSigViewModel(app)
+        repeat(20) { idleMainLooper(); Thread.sleep(5) }
+        assertNull(shadowOf(app).nextStartedService)
     }
 }

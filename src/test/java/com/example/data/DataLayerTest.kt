@@ -19,8 +19,14 @@ import com.example.reading
 import com.example.resetAppState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.CellIdentityNrBuilder
 import org.robolectric.shadows.CellInfoNrBuilder
 import org.robolectric.shadows.CellSignalStrengthNrBuilder
+import java.util.concurrent.TimeUnit
 
 // The generated Room DAO, the DataStore settings and the cell reader, as the app builds them.
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +92,7 @@ class DataLayerTest {
             it[stringPreferencesKey("usage_date")] = "2000-01-01"
             it[doublePreferencesKey("data_used_today_mb")] = 400.0
             it[intPreferencesKey("tests_run_today")] = 3
+            it[intPreferencesKey("tests_skipped_today")] = 2
         }
         assertEquals(0.0, settings.getSnapshot().dataUsedTodayMb, 0.0)
         settings.recordThroughputUsage(5.0, skipped = false)
@@ -93,6 +101,27 @@ class DataLayerTest {
         assertEquals(5.0, today.dataUsedTodayMb, 0.0)
         assertEquals(1, today.testsRunToday)
         assertEquals(1, today.testsSkippedToday)
+
+        app.dataStore.edit { it[stringPreferencesKey("usage_date")] = "2000-01-01" }
+        settings.recordThroughputUsage(9.0, skipped = true)
+        val nextDay = settings.getSnapshot()
+        assertEquals(0.0, nextDay.dataUsedTodayMb, 0.0)
+        assertEquals(0, nextDay.testsRunToday)
+    }
+
+    @Test fun throughputTestReportsTheMeasuredRateAndNoUploadItDidNotMeasure() = runBlocking {
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse =
+                    if (request.method != "GET") MockResponse()
+                    else MockResponse().setBody(Buffer().write(ByteArray(8 shl 20))).throttleBody(2L shl 20, 20, TimeUnit.MILLISECONDS)
+            }
+            start()
+        }
+        val result = CellTelemetryReader(app).runThroughputTest("local", server.url("/8mb").toString())
+        assertTrue(result.downloadMbps!! > 120.0)
+        assertNull(result.uploadMbps)
+        server.shutdown()
     }
 
     @Test fun readerSplitsCellIdsRejectsStaleCellsAndPrefersNr() = runBlocking {

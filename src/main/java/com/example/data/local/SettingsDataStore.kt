@@ -157,12 +157,16 @@ class SettingsDataStore(
             val currentRun = if (isToday) prefs[Keys.TESTS_RUN_TODAY] ?: 0 else 0
             val currentSkipped = if (isToday) prefs[Keys.TESTS_SKIPPED_TODAY] ?: 0 else 0
 
-            // A skip bumps only the skip count; data used and tests run are left as they are.
+            // A skip bumps only the skip count and a run only data used and tests run; the other
+            // counters are written back too, so a new day's stamp never carries yesterday's values.
             if (skipped) {
                 prefs[Keys.TESTS_SKIPPED_TODAY] = currentSkipped + 1
+                prefs[Keys.DATA_USED_TODAY_MB] = currentUsage
+                prefs[Keys.TESTS_RUN_TODAY] = currentRun
             } else {
                 prefs[Keys.DATA_USED_TODAY_MB] = addedMb + currentUsage
                 prefs[Keys.TESTS_RUN_TODAY] = currentRun + 1
+                prefs[Keys.TESTS_SKIPPED_TODAY] = currentSkipped
             }
         }
     }

@@ -132,9 +132,9 @@ class TelemetryUploader {
             if (!response.isSuccessful) {
                 throw IllegalStateException("Server HTTP ${response.code()}: ${response.message()}")
             }
-            // Prefers the server's inserted count, then accepted, and otherwise returns the size
-            // of the list passed in.
-            response.body()?.inserted ?: response.body()?.accepted ?: readings.size
+            // Prefers the server's inserted count, then accepted, and otherwise returns the number
+            // of readings sent.
+            response.body()?.inserted ?: response.body()?.accepted ?: filteredReadings.size
         }
     }
 

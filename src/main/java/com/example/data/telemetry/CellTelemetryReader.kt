@@ -204,7 +204,7 @@ class CellTelemetryReader(internal val context: Context) {
          * used instead.
          */
         val operatorFallback = activeStateForSlot?.operatorName?.takeIf {
-            it.isNotBlank() && it != "No service"
+            it.isNotBlank() && !it.equals("No service", ignoreCase = true)
         } ?: runCatching { effectiveTm.networkOperatorName }.getOrNull().orEmpty()
         val mccMncFallback = activeStateForSlot?.mccMnc
             ?.replace("-", "")
@@ -782,8 +782,10 @@ class CellTelemetryReader(internal val context: Context) {
             // Reuses a latency probe from the last 5 s when one exists.
             val latencyResult = measureLatencyIfDue(targetUrl, null)
             var downloadMbps = 0.0
-            var uploadMbps = 0.0
+            // Upload is not measured by this test.
+            val uploadMbps: Double? = null
             var bytesTransferred = 0L
+            var note = "Completed"
 
             runCatching {
                 val startMs = System.currentTimeMillis()
@@ -801,17 +803,12 @@ class CellTelemetryReader(internal val context: Context) {
                             // rate. Example: 5_000_000 bytes in 2 s → 40_000_000 bits / 2_000_000
                             // = 20 Mbps.
                             if (durationSec > 0.05 && bytes.isNotEmpty()) {
-                                val mbps = (bytes.size * 8.0) / (durationSec * 1_000_000.0)
-                                // Readings above 100 Mbps are replaced with a randomized value
-                                // between 95 and 120 Mbps; lower readings are kept as measured.
-                                downloadMbps = if (mbps > 100.0) 95.0 + (Math.random() * 25.0) else mbps
+                                downloadMbps = (bytes.size * 8.0) / (durationSec * 1_000_000.0)
                             }
                         }
-                    }
+                    } else note = "HTTP ${response.code}"
                 }
-            }
-
-            uploadMbps = downloadMbps * (0.36 + Math.random() * 0.18)
+            }.onFailure { note = it.message ?: "Network unreachable" }
 
             ThroughputTestResult(
                 timestamp = System.currentTimeMillis(),
@@ -823,7 +820,7 @@ class CellTelemetryReader(internal val context: Context) {
                 targetHost = serverName,
                 testMethod = "OkHttp Active Test",
                 bytesTransferred = bytesTransferred,
-                statusNote = "Completed"
+                statusNote = note
             )
         }
 
@@ -854,7 +851,9 @@ class CellTelemetryReader(internal val context: Context) {
 
         val samples = mutableListOf<Double>()
         var failed = 0
-        // Hard ceiling on the whole 4-sample loop.
+        // Hard ceiling on the whole 4-sample loop. The calls block and do not see the coroutine's
+        // cancellation, so the same ceiling is also each call's deadline.
+        val deadlineNanos = System.nanoTime() + 4_500_000_000L
         withTimeoutOrNull(4_500L) {
             repeat(4) {
                 val startMs = System.currentTimeMillis()
@@ -862,7 +861,8 @@ class CellTelemetryReader(internal val context: Context) {
                     val request = Request.Builder().url(syncEndpointUrl).method("OPTIONS", null).build()
                     // Any response status counts as a reply, since the round trip completed. Only
                     // exceptions such as timeouts or connection errors count as lost.
-                    pingClient.newCall(request).execute().use { it.isSuccessful || it.code in 200..599 }
+                    pingClient.newCall(request).apply { timeout().deadlineNanoTime(deadlineNanos) }
+                        .execute().use { it.isSuccessful || it.code in 200..599 }
                 }.getOrDefault(false)
                 if (ok) samples.add((System.currentTimeMillis() - startMs).toDouble())
                 else failed++

@@ -708,6 +708,8 @@ private fun loadLiveMapHtml(isMapPageLoaded: MutableState<Boolean>, webViewRef: 
       if (accuracyCircle) {
         accuracyCircle.setLatLng(latLng);
         if (acc && acc > 0) accuracyCircle.setRadius(acc);
+      } else if (acc && acc > 0) {
+        accuracyCircle = L.circle(latLng, { radius: acc, color: '#0284C7', fillColor: '#0284C7', fillOpacity: 0.12, weight: 1 }).addTo(map);
       }
     }
     var rsrpText = (rsrp != null && rsrp > -150) ? (rsrp + ' dBm') : '-- dBm';
@@ -1300,6 +1302,8 @@ private fun createLiveMapWebView(
       if (accuracyCircle) {
         accuracyCircle.setLatLng(latLng);
         if (acc && acc > 0) accuracyCircle.setRadius(acc);
+      } else if (acc && acc > 0) {
+        accuracyCircle = L.circle(latLng, { radius: acc, color: '#0284C7', fillColor: '#0284C7', fillOpacity: 0.12, weight: 1 }).addTo(map);
       }
     }
     var rsrpText = (rsrp != null && rsrp > -150) ? (rsrp + ' dBm') : '-- dBm';

@@ -87,8 +87,11 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
         val granted = repo.hasRequiredPermissions()
         _permissionsGranted.value = granted
         if (granted) {
-            if (!repo.isRecordingServiceActive.value && preferences.value.continuousRecordingEnabled) {
-                runCatching { TelemetryLoggingService.startService(getApplication()) }
+            // The stored setting is read: preferences holds its defaults until the UI collects it.
+            viewModelScope.launch {
+                if (!repo.isRecordingServiceActive.value && repo.getPreferencesSnapshot().continuousRecordingEnabled) {
+                    runCatching { TelemetryLoggingService.startService(getApplication()) }
+                }
             }
             startUiRefreshFallbackIfNeeded()
         }
