@@ -782,8 +782,6 @@ class CellTelemetryReader(internal val context: Context) {
             // Reuses a latency probe from the last 5 s when one exists.
             val latencyResult = measureLatencyIfDue(targetUrl, null)
             var downloadMbps = 0.0
-            // Upload is not measured by this test.
-            val uploadMbps: Double? = null
             var bytesTransferred = 0L
             var note = "Completed"
 
@@ -813,7 +811,7 @@ class CellTelemetryReader(internal val context: Context) {
             ThroughputTestResult(
                 timestamp = System.currentTimeMillis(),
                 downloadMbps = downloadMbps,
-                uploadMbps = uploadMbps,
+                uploadMbps = null, // Upload is not measured by this test.
                 latencyMs = latencyResult.latencyMs,
                 jitterMs = latencyResult.jitterMs,
                 packetLossPct = latencyResult.packetLossPct,
