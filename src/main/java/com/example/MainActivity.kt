@@ -440,7 +440,7 @@ internal fun LabBrandedHeader() {
                 ) {
                     Text(
                         text = "LEVEL 1 PROTOCOL",
-                        color = Color(0xFF94A3B8),
+                        color = HeaderSubtitleText,
                         fontFamily = JetbrainsFontFamily,
                         fontSize = 7.5.sp,
                         fontWeight = FontWeight.Bold,

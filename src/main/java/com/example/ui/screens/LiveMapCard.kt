@@ -2,7 +2,6 @@ package com.example.ui.screens
 
 import android.content.Context
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -52,6 +51,8 @@ import com.example.ui.theme.CardAzureBg
 import com.example.ui.theme.CardAzureIconBg
 import com.example.ui.theme.CardIndigoAccent
 import com.example.ui.theme.EmeraldPrimary
+import com.example.ui.theme.HeaderNavy
+import com.example.ui.theme.HeaderNavyBorder
 import com.example.ui.theme.LabBorder
 import com.example.ui.theme.LabSurface
 import com.example.ui.theme.LabTextPrimary
@@ -65,19 +66,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import org.json.JSONArray
 import org.json.JSONObject
-
-// Accessors for the remembered WebView reference and the page-loaded flag.
-private fun readWebView(webViewRef: MutableState<WebView?>): WebView? = webViewRef.value
-
-private fun writeWebView(webViewRef: MutableState<WebView?>, value: WebView?) {
-    webViewRef.value = value
-}
-
-private fun readMapPageLoaded(isMapPageLoaded: MutableState<Boolean>): Boolean = isMapPageLoaded.value
-
-internal fun writeMapPageLoaded(isMapPageLoaded: MutableState<Boolean>, value: Boolean) {
-    isMapPageLoaded.value = value
-}
 
 @Composable
 internal fun ColumnScope.liveMapCardContent(
@@ -131,8 +119,8 @@ internal fun ColumnScope.liveMapCardContent(
                 // The 48dp size keeps a full touch target around the 18dp icon.
                 FilledTonalIconButton(
                     onClick = {
-                        writeMapPageLoaded(isMapPageLoadedState, false)
-                        readWebView(webViewRefState)?.reload()
+                        isMapPageLoadedState.value = false
+                        webViewRefState.value?.reload()
                     },
                     modifier = Modifier
                         .size(48.dp)
@@ -175,7 +163,7 @@ internal fun ColumnScope.liveMapCardContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f)
-                .background(Color(0xFF0B192C)) // Dark map container
+                .background(HeaderNavy) // Dark map container
         ) {
             // The remember keys rebuild this factory lambda whenever the location, serving cell,
             // RSRP or readings change. The WebView itself is only created when AndroidView runs
@@ -196,7 +184,7 @@ internal fun ColumnScope.liveMapCardContent(
                     onWebViewDisposed(view)
                 },
                 update = { view ->
-                    writeWebView(webViewRefState, view)
+                    webViewRefState.value = view
                 }
             )
 
@@ -250,7 +238,7 @@ internal fun ColumnScope.liveMapCardContent(
                     .padding(10.dp),
                 shape = RoundedCornerShape(8.dp),
                 color = Color(0xDD0B192C),
-                border = BorderStroke(1.dp, Color(0xFF1E324C))
+                border = BorderStroke(1.dp, HeaderNavyBorder)
             ) {
                 Column(
                     modifier = Modifier.padding(8.dp),

@@ -604,7 +604,7 @@ fun LiveMapScreen(
     // of a stale or meaningless level.
     val activeRsrp = if (measurement != null && measurement.radioTech != RadioTech.NO_SERVICE) measurement.rsrp else null
 
-    // Effect 1: Whenever snapshot coordinates stream updates, execute JS hook to move live position marker
+    // Whenever snapshot coordinates stream updates, execute JS hook to move live position marker
     LaunchedEffect(point?.latitude, point?.longitude, activeRsrp, isMapPageLoaded.value) {
         // Nothing is pushed until the page reports loaded, and the effect is keyed on that flag,
         // so the latest position is sent once loading finishes.
@@ -628,7 +628,7 @@ fun LiveMapScreen(
         }
     }
 
-    // Effect 2: Whenever the local reading count changes, visualize color markers on map
+    // Whenever the local reading count changes, visualize color markers on map
     LaunchedEffect(localMapReadings.size, isMapPageLoaded.value) {
         // An empty list sends nothing, leaving any points already on the map in place.
         if (isMapPageLoaded.value && localMapReadings.isNotEmpty()) {
@@ -688,7 +688,7 @@ internal fun recenterMap(loc: LocationPoint?, webViewRef: MutableState<WebView?>
     // dot, so coordinates such as 51.5 and -0.12 stay valid JavaScript in any locale.
     loc?.let { webViewRef.value?.evaluateJavascript("if(window.recenterMap){window.recenterMap(${it.latitude}, ${it.longitude});}", null) }
 }
-internal fun fitSurveyBounds(webViewRef: androidx.compose.runtime.MutableState<WebView?>) {
+internal fun fitSurveyBounds(webViewRef: MutableState<WebView?>) {
     // Same guard as recenterMap, so a page that has not defined the function makes this a silent
     // no-op.
     webViewRef.value?.evaluateJavascript("if(window.fitSurveyBounds){window.fitSurveyBounds();}", null)
