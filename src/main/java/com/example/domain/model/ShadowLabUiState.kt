@@ -6,7 +6,7 @@ package com.example.domain.model
 data class ShadowLabUiState(
     val samples: List<ShadowSample> = emptyList(),
     val stats: ShadowFadingStats = ShadowFadingStats(),
-    val targetCount: Int = 500,
+    val targetCount: Int = TARGET_SHADOW_SAMPLES,
     val isCapturing: Boolean = false,
     val isCompleted: Boolean = false,
     val skippedNoRsrp: Int = 0,

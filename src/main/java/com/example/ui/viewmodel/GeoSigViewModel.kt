@@ -15,6 +15,7 @@ import com.example.domain.model.RadioTech
 import com.example.domain.model.ShadowFadingCalculator
 import com.example.domain.model.ShadowLabUiState
 import com.example.domain.model.ShadowSample
+import com.example.domain.model.TARGET_SHADOW_SAMPLES
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -121,7 +122,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
             _snackbarEvents.tryEmit("Grant Location & Phone State permissions to sample real RSRP")
             return
         }
-        if (_shadowLabState.value.samples.size >= 500) {
+        if (_shadowLabState.value.samples.size >= TARGET_SHADOW_SAMPLES) {
             _shadowLabState.update { it.copy(isCapturing = false, isCompleted = true) }
             return
         }
@@ -129,7 +130,7 @@ class GeoSigViewModel(application: Application) : AndroidViewModel(application) 
 
         _shadowLabState.update { it.copy(isCapturing = true, isCompleted = false) }
         shadowCaptureJob = viewModelScope.launch {
-            while (isActive && _shadowLabState.value.samples.size < 500) {
+            while (isActive && _shadowLabState.value.samples.size < TARGET_SHADOW_SAMPLES) {
                 val snap = runCatching { repo.sampleAndOptionallyRecord(recordToDb = false) }.getOrNull()
                 val serving = snap?.servingCell
                 val rsrp = serving?.rsrp
