@@ -58,16 +58,13 @@ internal val labBrandedHeaderContent: @Composable () -> Unit = {
  * scales without cropping or distortion.
  */
 internal val headerLogoContent: @Composable () -> Unit = {
-    val logoPainter = painterResource(id = R.drawable.basig_logo)
-    val logoContentDesc = stringResource(id = R.string.header_subtitle)
-    val logoScaleFit = ContentScale.Fit
     Image(
-        painter = logoPainter,
-        contentDescription = logoContentDesc,
+        painter = painterResource(id = R.drawable.basig_logo),
+        contentDescription = stringResource(id = R.string.header_subtitle),
         modifier = Modifier
             .height(38.dp)
             .padding(horizontal = 6.dp, vertical = 4.dp),
-        contentScale = logoScaleFit,
+        contentScale = ContentScale.Fit,
     )
 }
 

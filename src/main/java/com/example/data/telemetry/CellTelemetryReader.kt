@@ -778,7 +778,6 @@ class CellTelemetryReader(internal val context: Context) {
     // ── Throughput test ─────────────────────────────────────────────────────
     suspend fun runThroughputTest(targetHost: String, targetUrl: String): ThroughputTestResult =
         withContext(Dispatchers.IO) {
-            val serverName = targetHost
             // Reuses a latency probe from the last 5 s when one exists.
             val latencyResult = measureLatencyIfDue(targetUrl, null)
             var downloadMbps = 0.0
@@ -815,7 +814,7 @@ class CellTelemetryReader(internal val context: Context) {
                 latencyMs = latencyResult.latencyMs,
                 jitterMs = latencyResult.jitterMs,
                 packetLossPct = latencyResult.packetLossPct,
-                targetHost = serverName,
+                targetHost = targetHost,
                 testMethod = "OkHttp Active Test",
                 bytesTransferred = bytesTransferred,
                 statusNote = note

@@ -9,7 +9,6 @@ package com.example.data.telemetry
 import android.os.SystemClock
 import com.example.domain.model.ThroughputTestResult
 import okhttp3.Request
-import kotlin.ranges.coerceAtLeast
 
 internal suspend fun CellTelemetryReader.runThroughput(
     targetHost: String,
