@@ -75,7 +75,7 @@ class CellTelemetryReader(internal val context: Context) {
     @Volatile private var lastPublicIpLookupMs = 0L
 
     // ── Debug stats counters ────────────────────────────────────────────────
-    private var sim1WithRsrp = 0
+    private var withRsrp = 0
     private var withoutRsrp = 0
     private var oldCellRejected = 0
     private var staleNrRejected = 0
@@ -274,7 +274,7 @@ class CellTelemetryReader(internal val context: Context) {
 
         if (serving?.rsrp != null) {
             // Incremented for every capture with a serving RSRP, whatever slot is selected.
-            sim1WithRsrp++
+            withRsrp++
             // Maintain rolling history of serving-cell ages for the median.
             serving.cellAgeMs?.let { age ->
                 if (recentAgesMs.size >= 30) recentAgesMs.removeFirst()
@@ -912,7 +912,7 @@ class CellTelemetryReader(internal val context: Context) {
         // Takes the upper median on even sizes. Example: [1, 2, 3, 4] → index 2 → 3.
         val medianAge: Long? = if (sorted.isNotEmpty()) sorted[sorted.size / 2] else null
         return RadioDebugStats(
-            sim1WithRsrp = sim1WithRsrp,
+            withRsrp = withRsrp,
             withoutRsrp = withoutRsrp,
             oldCellRejected = oldCellRejected,
             staleNrRejected = staleNrRejected,

@@ -4,7 +4,7 @@ package com.example.domain.model
  * Debug counters.
  */
 data class RadioDebugStats(
-    val sim1WithRsrp: Int = 0,
+    val withRsrp: Int = 0,
     val withoutRsrp: Int = 0,
     val oldCellRejected: Int = 0,
     val staleNrRejected: Int = 0,

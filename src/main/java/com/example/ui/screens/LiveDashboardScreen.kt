@@ -169,7 +169,7 @@ fun LiveDashboardScreen(
 
         val stats = snapshot.debugStats
         LabCard("Debug counters", Icons.Filled.BugReport, CardAmberAccent, CardAmberIconBg) {
-            LabValueRow("With RSRP / without", "${stats.sim1WithRsrp} / ${stats.withoutRsrp}")
+            LabValueRow("With RSRP / without", "${stats.withRsrp} / ${stats.withoutRsrp}")
             LabValueRow("Old / stale NR rejected", "${stats.oldCellRejected} / ${stats.staleNrRejected}")
             LabValueRow("Band mismatch", "${stats.bandMismatch}")
             LabValueRow("Median cell age", stats.medianCellAgeMs?.let { "$it ms" } ?: "--")
