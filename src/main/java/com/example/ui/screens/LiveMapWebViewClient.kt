@@ -19,7 +19,7 @@ internal class LiveMapWebViewClient(
         super.onPageFinished(view, url)
         isMapPageLoadedState.value = true
         
-        // 1. Inject live position
+        // Inject live position
         if (loc != null) {
             // quote turns names into escaped JavaScript string literals, so quotes in names cannot
             // break the script.
@@ -33,7 +33,7 @@ internal class LiveMapWebViewClient(
             )
         }
         
-        // 2. Inject existing survey points
+        // Inject existing survey points
         if (localMapReadings.isNotEmpty()) {
             val pts = formatReadingsToJson(localMapReadings)
             view?.evaluateJavascript("if(window.setSurveyPoints){window.setSurveyPoints($pts);}", null)
